@@ -62,9 +62,8 @@ public class MainActivity extends AppCompatActivity {
                 ValueCallback<Uri[]> cb = fileCallback;
                 fileCallback = null;
                 if (cb == null) return;
-                android.net.Uri[] uris = WebChromeClient.FileChooserParams.parseResult(
-                        result.getResultCode(), result.getData());
-                cb.onReceiveValue(uris);
+                cb.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(
+                        result.getResultCode(), result.getData()));
             });
     /**
      * The splash stays at least 900 ms and goes after 6000 ms even if no page finishes.
@@ -279,7 +278,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void requestNotifPermission() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33.
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED) return;
         ActivityCompat.requestPermissions(this,
